@@ -154,9 +154,10 @@ private class Connection(val socket: WebSocketSession) {
             "suggest_track" -> {
                 if (room == null || me == null) return
                 val id = newId()
-                room.suggestions[id] = ProtoBuf.decodeFromByteArray<TrackInfo>(bytes)
+                val track = ProtoBuf.decodeFromByteArray<TrackInfo>(bytes)
+                room.suggestions[id] = track
                 room.members.filter { it.isHost }.forEach {
-                    it.socket.push("suggestion_received", SuggestionReceivedPayload(id, me.username, room.suggestions[id]))
+                    it.socket.push("suggestion_received", SuggestionReceivedPayload(id, me.username, track))
                 }
             }
             "approve_suggestion" -> {
