@@ -1,12 +1,13 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Both fields have defaults, so a payload missing either still decodes.
  */
 @Serializable
 data class RejectJoinPayload(
-    @ElementAnnotation(1) val userId: String = "",
-    @ElementAnnotation(2) val reason: String = ""
+    @ProtoNumber(1) val userId: String = "",
+    @ProtoNumber(2) val reason: String = ""
 )

@@ -1,13 +1,14 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Defaults let a message lacking roomCode, userId or sessionToken still decode.
  */
 @Serializable
 data class RoomCreatedPayload(
-    @ElementAnnotation(1) val roomCode: String = "",
-    @ElementAnnotation(2) val userId: String = "",
-    @ElementAnnotation(3) val sessionToken: String = ""
+    @ProtoNumber(1) val roomCode: String = "",
+    @ProtoNumber(2) val userId: String = "",
+    @ProtoNumber(3) val sessionToken: String = ""
 )

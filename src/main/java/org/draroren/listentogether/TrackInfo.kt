@@ -1,6 +1,7 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Every field has a default, so decoding tolerates missing fields; absent ones become empty
@@ -8,11 +9,11 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class TrackInfo(
-    @ElementAnnotation(1) val id: String = "",
-    @ElementAnnotation(2) val title: String = "",
-    @ElementAnnotation(3) val artist: String = "",
-    @ElementAnnotation(4) val album: String = "",
-    @ElementAnnotation(5) val duration: Long = 0L,
-    @ElementAnnotation(6) val thumbnail: String = "",
-    @ElementAnnotation(7) val suggestedBy: String = ""
+    @ProtoNumber(1) val id: String = "",
+    @ProtoNumber(2) val title: String = "",
+    @ProtoNumber(3) val artist: String = "",
+    @ProtoNumber(4) val album: String = "",
+    @ProtoNumber(5) val duration: Long = 0L,
+    @ProtoNumber(6) val thumbnail: String = "",
+    @ProtoNumber(7) val suggestedBy: String = ""
 )

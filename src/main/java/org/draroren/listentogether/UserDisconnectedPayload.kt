@@ -1,12 +1,13 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Either field may be absent; it then decodes as an empty string.
  */
 @Serializable
 data class UserDisconnectedPayload(
-    @ElementAnnotation(1) val userId: String = "",
-    @ElementAnnotation(2) val username: String = ""
+    @ProtoNumber(1) val userId: String = "",
+    @ProtoNumber(2) val username: String = ""
 )

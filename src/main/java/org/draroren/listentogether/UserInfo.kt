@@ -1,18 +1,19 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Every field has a default, so decoding accepts messages that omit any field.
  */
 @Serializable
 data class UserInfo(
-    @ElementAnnotation(1)
+    @ProtoNumber(1)
     val userId: String = "",
-    @ElementAnnotation(2)
+    @ProtoNumber(2)
     val username: String = "",
-    @ElementAnnotation(3)
+    @ProtoNumber(3)
     val isHost: Boolean = false,
-    @ElementAnnotation(4)
+    @ProtoNumber(4)
     val isConnected: Boolean = false
 )

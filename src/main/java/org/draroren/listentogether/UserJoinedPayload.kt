@@ -1,14 +1,15 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * A missing id or name decodes to an empty string, never null.
  */
 @Serializable
 data class UserJoinedPayload(
-    @ElementAnnotation(1)
+    @ProtoNumber(1)
     val userId: String = "",
-    @ElementAnnotation(2)
+    @ProtoNumber(2)
     val username: String = ""
 )

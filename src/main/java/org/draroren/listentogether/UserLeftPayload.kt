@@ -1,14 +1,15 @@
 package org.draroren.listentogether
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Same shape as UserJoinedPayload; missing fields decode to defaults instead of failing.
  */
 @Serializable
 data class UserLeftPayload(
-    @ElementAnnotation(1)
+    @ProtoNumber(1)
     val userId: String = "",
-    @ElementAnnotation(2)
+    @ProtoNumber(2)
     val username: String = ""
 )
