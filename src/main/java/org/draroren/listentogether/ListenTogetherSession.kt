@@ -1,5 +1,6 @@
 package org.draroren.listentogether
 
+import com.maxrave.common.logging.Logger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ class ListenTogetherSession(
     var autoApproveSuggestions = false
 
     /** Username sent on create/join; reported into the room */
-    private var roomId: String = ""
+    private var localUsername: String = ""
 
     fun connect() {
         // The collector is started once and then reused across reconnects. disconnect() does not
@@ -56,18 +57,18 @@ class ListenTogetherSession(
     }
 
     fun createRoom(username: String) = launch {
-        roomId = username.trim()
-        client.send("create_room", CreateRoomPayload(username = roomId))
+        localUsername = username.trim()
+        client.send("create_room", CreateRoomPayload(username = localUsername))
     }
 
     fun joinRoom(roomCode: String, username: String) = launch {
-        roomId = username.trim()
+        localUsername = username.trim()
         // Room codes are normalised, so " ab12 " is sent and stored as "AB12".
         val code = roomCode.trim().uppercase()
         mutableState.update { it.copy(pendingRoomCode = code, errorMessage = null) }
         val sent = client.send(
             "join_room",
-            JoinRoomPayload(roomCode = code, username = roomId),
+            JoinRoomPayload(roomCode = code, username = localUsername),
         )
         // If send reports false, the pending code is rolled back so the UI does not stay in a
         // joining state.
@@ -221,7 +222,7 @@ class ListenTogetherSession(
             "room_created" -> {
                 val p = payload as? RoomCreatedPayload ?: return
                 // The participant list is replaced with just this user. The name comes from
-                // roomId, which holds the trimmed username from createRoom.
+                // localUsername, which holds the trimmed username from createRoom.
                 mutableState.update { s ->
                     s.copy(
                         roomCode = p.roomCode,
@@ -230,7 +231,7 @@ class ListenTogetherSession(
                         participants = listOf(
                             Participant(
                                 userId = p.userId,
-                                username = roomId,
+                                username = localUsername,
                                 isHost = true,
                                 isConnected = true,
                             ),
@@ -246,7 +247,6 @@ class ListenTogetherSession(
                 // If the payload has no room state, participants and queue become empty and
                 // playback falls back to stopped at 0.
                 val users = room?.users?.map { u -> ParticipantMapper.toParticipant(u) } ?: emptyList()
-                val queue = room?.queue ?: emptyList()
                 mutableState.update { s ->
                     s.copy(
                         roomCode = p.roomCode,
@@ -256,7 +256,7 @@ class ListenTogetherSession(
                         currentTrack = room?.currentTrack,
                         isPlaying = room?.isPlaying ?: false,
                         syncPosition = room?.positionMs ?: 0L,
-                        queue = queue,
+                        queue = room?.queue ?: emptyList(),
                         pendingRoomCode = null,
                     )
                 }
@@ -264,8 +264,8 @@ class ListenTogetherSession(
             "join_rejected" -> {
                 val p = payload as? JoinRejectedPayload
                 // A missing or blank reason falls back to the default text.
-                val code = p?.reason?.ifBlank { null } ?: "The host declined"
-                mutableState.update { it.copy(pendingRoomCode = null, errorMessage = code) }
+                val reason = p?.reason?.ifBlank { null } ?: "The host declined"
+                mutableState.update { it.copy(pendingRoomCode = null, errorMessage = reason) }
             }
             "join_request" -> {
                 val p = payload as? JoinRequestPayload ?: return
@@ -320,13 +320,12 @@ class ListenTogetherSession(
             "sync_state" -> {
                 val p = payload as? SyncStatePayload ?: return
                 mutableState.update { s ->
-                    val incomingQueue = p.queue
                     s.copy(
                         currentTrack = p.currentTrack,
                         isPlaying = p.isPlaying,
                         syncPosition = p.positionMs,
                         // Keep existing queue if the server omitted it.
-                        queue = incomingQueue.ifEmpty { s.queue },
+                        queue = p.queue.ifEmpty { s.queue },
                     )
                 }
             }
@@ -427,7 +426,7 @@ class ListenTogetherSession(
                 val p = payload as? ErrorPayload ?: return
                 // Rate-limit errors are dropped silently, with no log and no message.
                 if (p.code == "rate_limited") return
-                com.maxrave.common.logging.Logger.e("ListenTogetherSession", "Server error ${p.code}: ${p.message}")
+                Logger.e("ListenTogetherSession", "Server error ${p.code}: ${p.message}")
                 // Clear a half-finished join and surface a readable message.
                 mutableState.update {
                     it.copy(
